@@ -64,51 +64,51 @@ class ReceiptService  private constructor(
      */
     init {
         originApplicationName?.let {
-            preference.originApplicationName = it
+            preference.setOriginApplicationName(it)
         }
 
         sourceApplicationName?.let {
-            preference.sourceApplicationName = it
+            preference.setSourceApplicationName(it)
         }
 
         appId?.let {
-            preference.appId = it
+            preference.setAppId(it)
         }
 
         mosaicClientId?.let {
-            preference.mosaicClientId = it
+            preference.setMosaicClientId(it)
         }
 
         mosaicClientSecret?.let {
-            preference.mosaicClientSecret = it
+            preference.setMosaicClientSecret(it)
         }
 
         mosaicApiKey?.let {
-            preference.mosaicApiKey = it
+            preference.setMosaicApiKey(it)
         }
 
         auth0ClientId?.let {
-            preference.auth0ClientId = it
+            preference.setAuth0ClientId(it)
         }
 
         auth0ClientSecret?.let {
-            preference.auth0ClientSecret = it
+            preference.setAuth0ClientSecret(it)
         }
 
         skuSubscription?.let {
-            preference.productId = it
+            preference.setProductId(it)
         }
 
         commerceApiKey?.let {
-            preference.commerceApiKey = it
+            preference.setCommerceApiKey(it)
         }
 
         siteId?.let{
-            preference.siteId = it
+            preference.setSiteId(it)
         }
 
         dataSource?.let{
-            preference.dataSource = dataSource
+            preference.setDataSource(it)
         }
 
 
@@ -123,7 +123,7 @@ class ReceiptService  private constructor(
             try {
                 billingDataSource?.let {
                     // With no newPurchases flow the coroutine ends without collecting anything.
-                    val purchases = it.newPurchases ?: return@launch
+                    val purchases = it.getNewPurchases() ?: return@launch
                     purchases.collect() { purchases ->
                         purchases.forEach { productId ->
                             if (productId == skuSubscription) {
@@ -181,7 +181,7 @@ class ReceiptService  private constructor(
      * @check if user already active PlayStore subscription
      * @return Boolean
      */
-    fun isPlayStoreSubscribed(): Boolean = billingDataSource?.isPurchased ?: false
+    fun isPlayStoreSubscribed(): Boolean = billingDataSource?.isPurchased() ?: false
 
     /**
      * ReceiptService function
@@ -190,7 +190,7 @@ class ReceiptService  private constructor(
      * @return Boolean
      */
     suspend fun checkEmailExist(email: String?): Boolean {
-        return commerceDataSource?.validateEmail(email) ?: false
+        return email?.let { commerceDataSource?.validateEmail(it) } ?: false
     }
 
     /**
@@ -211,7 +211,7 @@ class ReceiptService  private constructor(
     suspend fun connectAccount(email: String?) {
         // The flag is cleared before connecting, so it stays false if there is no billing source
         // or the connect call throws.
-        preference.isUserAccountConnected = false
+        preference.setIsUserAccountConnected(false)
         billingDataSource?.connectAccount(email)
     }
 
@@ -247,7 +247,7 @@ class ReceiptService  private constructor(
      */
      fun setForceRefreshToken(forceToRefresh: Boolean) {
         // Stored in preferences, so the value outlives this instance.
-        preference.forceToRefreshToken = forceToRefresh
+        preference.setForceToRefreshToken(forceToRefresh)
     }
 
     /**
@@ -259,7 +259,7 @@ class ReceiptService  private constructor(
     suspend fun getPriceDetails(
         productIds: List<String>?
     ): List<BillingDataSource.SubscriptionPriceDetails>? {
-        return billingDataSource?.getSubscriptionPriceDetails(productIds)
+        return productIds?.let { billingDataSource?.getSubscriptionPriceDetails(it) }
     }
 
     /**

@@ -21,7 +21,7 @@ class Auth0TokenGeneratorDataSource(context: Context) {
     private val api: Auth0TokenGeneratorApi
 
     init {
-        val baseUrl = when (preference.dataSource) {
+        val baseUrl = when (preference.getDataSource()) {
             DataSource.SIT -> "https://sit.login.example"
             DataSource.UAT -> "https://uat.login.example"
             DataSource.PROD -> "https://login.example"
@@ -50,11 +50,11 @@ class Auth0TokenGeneratorDataSource(context: Context) {
         // Because && binds tighter than ||, a connected account always gets the stored token, with
         // no expiry check. Otherwise a call is made only when the token has expired or a refresh
         // is forced.
-        return if (preference.isUserAccountConnected || !isTokenExpired(preference.auth0Token) && !preference.shouldForceRefreshToken()) {
-            preference.auth0Token
+        return if (preference.isUserAccountConnected() || !isTokenExpired(preference.getAuth0Token()) && !preference.shouldForceRefreshToken()) {
+            preference.getAuth0Token()
         } else {
             try {
-                val audienceUrl = when (preference.dataSource) {
+                val audienceUrl = when (preference.getDataSource()) {
                     DataSource.SIT -> "https://sit.commerceapi.example/identity/"
                     DataSource.UAT -> "https://uat.commerceapi.example/identity/"
                     DataSource.PROD -> "https://commerceapi.example/identity/"
@@ -63,14 +63,14 @@ class Auth0TokenGeneratorDataSource(context: Context) {
                 val requestBody =
                     "audience=$audienceUrl" +
                             "&grant_type=client_credentials" +
-                            "&client_id=${preference.auth0ClientId}" +
-                            "&client_secret=${preference.auth0ClientSecret}"
+                            "&client_id=${preference.getAuth0ClientId()}" +
+                            "&client_secret=${preference.getAuth0ClientSecret()}"
 
                 val response = api.generateToken(requestBody).apply {
                     // isTokenExpired measures the token lifetime from this local time.
                     generate_time = System.currentTimeMillis()
                 }
-                preference.auth0Token = response
+                preference.setAuth0Token(response)
                 // The flag is cleared only after a successful fetch, so a failure retries on the
                 // next call.
                 preference.setForceToRefreshToken(false)
@@ -78,7 +78,7 @@ class Auth0TokenGeneratorDataSource(context: Context) {
             } catch (e: Exception) {
                 Log.e(preference.TAG, e.message.toString())
                 // Falls back to the stored token, which may be expired or null.
-                preference.auth0Token
+                preference.getAuth0Token()
             }
         }
     }

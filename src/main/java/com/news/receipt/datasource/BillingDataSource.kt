@@ -147,7 +147,7 @@ class BillingDataSource private constructor(
    * SharedFlows that we use to send purchase events to collectors. The first sends the products of new
    * purchases, the second the products of purchases that have been consumed.
    */
-  private val newPurchaseFlow: MutableSharedFlow<List<String>> = MutableSharedFlow(
+  internal val newPurchaseFlow: MutableSharedFlow<List<String>> = MutableSharedFlow(
                                                                                   replay = 0,
                                                                                   extraBufferCapacity = 1
                                                                                   )
@@ -169,7 +169,7 @@ class BillingDataSource private constructor(
    * To hold the list of [SubscriptionStatusListener] to get the subscription status from repository when any
    * events triggered from [BillingClient] interface
    */
-  private var subscriptionStatusListeners: MutableList<SubscriptionStatusListener> = mutableListOf()
+  internal var subscriptionStatusListeners: MutableList<SubscriptionStatusListener> = mutableListOf()
 
   private val preference = ReceiptServicePreference(application)
 
@@ -180,7 +180,7 @@ class BillingDataSource private constructor(
   /**
    * The client used to communicate with the Google Play Billing Library.
    */
-  private val billingClient: BillingClient = BillingClient.newBuilder(application)
+  internal val billingClient: BillingClient = BillingClient.newBuilder(application)
     .setListener(purchasedUpdatedListener)
     .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
     .build()
@@ -885,7 +885,7 @@ class BillingDataSource private constructor(
    * @param sku String
    * @param newSkuState SkuState
    */
-  private fun setSkuState(sku: String, newSkuState: SkuState) {
+  internal fun setSkuState(sku: String, newSkuState: SkuState) {
     val skuStateFlow = skuStateMap[sku]
     skuStateFlow?.tryEmit(newSkuState) ?: Log.e(
       TAG,
@@ -1400,7 +1400,7 @@ class BillingDataSource private constructor(
    *
    * This enum holds the state of any SKU we are concerned about.
    */
-  private enum class SkuState {
+  enum class SkuState {
     SKU_STATE_UNPURCHASED,
     SKU_STATE_PENDING,
     SKU_STATE_PURCHASED,

@@ -38,7 +38,7 @@ class CommerceDataSource(context: Context) {
      * instance.
      */
     init {
-        val baseUrl = when (preference.dataSource) {
+        val baseUrl = when (preference.getDataSource()) {
             DataSource.SIT -> "https://sit.commerce.example"
             DataSource.UAT -> "https://uat.commerce.example"
             DataSource.PROD -> "https://commerce.example"
@@ -92,39 +92,37 @@ class CommerceDataSource(context: Context) {
         userId: String,
         customerId: String,
         purchase: Purchase?,
-        formattedPrice: String,
-        priceAmountMicros: String,
-        priceCurrencyCode: String
+        formattedPrice: String?,
+        priceAmountMicros: String?,
+        priceCurrencyCode: String?
     ): Boolean {
         // Returns false without calling the service if any stored value or the purchase is
         // missing. True means the call returned without throwing.
-        val signatureKey = preference.appId
-        val siteId = preference.siteId
-        val productId = preference.productId
+        val signatureKey = preference.getAppId()
+        val siteId = preference.getSiteId()
+        val productId = preference.getProductId()
         if (signatureKey != null && productId != null && siteId != null && purchase != null) {
-            val intended = listOf(PublisherRequest.IntendedOrder(other = true, siteId))
+            val intended = listOf(PublisherRequest.IntendedOrder(createSubscription = true, siteId))
             val googleSubscription = PublisherRequest.GoogleSubscription(
-                autoRenew = purchase.isAutoRenewing,
-                currencyDisplayPrice = formattedPrice,
-                currencyOrderId = purchase.orderId,
-                currencyPrice = priceAmountMicros,
-                currencySignatureKey = signatureKey,
-                currencyType = priceCurrencyCode,
-                googleProductIds = purchase.skus[0],
-                fbOfferIds = listOf(productId),
-                googlePurchaseState = purchase.purchaseState,
-                googlePurchaseToken = purchase.purchaseToken,
-                googlePurchaseTime = purchase.purchaseTime
+                autoRenewing = purchase.isAutoRenewing,
+                orderId = purchase.orderId,
+                priceAmountMicros = priceAmountMicros,
+                priceCurrencyCode = priceCurrencyCode,
+                productId = purchase.skus[0],
+                products = listOf(productId),
+                purchaseState = purchase.purchaseState,
+                purchaseToken = purchase.purchaseToken,
+                startTimeMillis = purchase.purchaseTime
             )
             val publisherRequest = PublisherRequest(
                 googleSubscription = googleSubscription,
-                intendedOrder = intended
+                intendedOrders = intended
             )
             try {
                 api.updateSubscriptionStatus(
                     userId = userId,
-                    clientId = customerId,
-                    body = publisherRequest
+                    customerId = customerId,
+                    requestBody = publisherRequest
                 )
             } catch (e: Exception) {
                 // For HTTP errors, only the code from the parsed AccountOrderInfo body is kept. An

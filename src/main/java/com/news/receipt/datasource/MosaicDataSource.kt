@@ -37,7 +37,7 @@ class MosaicDataSource(
     init {
         // The host is fixed once, at construction, from the stored data source. Later changes to
         // that preference do not reach an existing instance.
-        val baseUrl = when (preference.dataSource) {
+        val baseUrl = when (preference.getDataSource()) {
             DataSource.SIT -> "https://receiptapi.sit.example"
             DataSource.UAT -> "https://receiptapi.uat.example"
             DataSource.PROD -> "https://receiptapi.example"
@@ -91,9 +91,9 @@ class MosaicDataSource(
                     attributes = AddReceiptRequest.Attributes(
                         payload = AddReceiptRequest.Attributes.Payload(
                             appId = appId,
-                            isOffer = isOffer,
-                            purchaseRecord = purchaseRecord,
-                            purchaseRecordSchema = "Google"
+                            offerFlag = isOffer,
+                            receipt = purchaseRecord,
+                            store = "Google"
                         )
                     ),
                     "receiptmonitorservices"
@@ -116,7 +116,7 @@ class MosaicDataSource(
                 UpdateReceiptRequest(
                     attributes = UpdateReceiptRequest.Attributes(
                         payload = UpdateReceiptRequest.Attributes.Payload(
-                            purchaseRecord = receiptString
+                            receipt = receiptString
                         )
                     ),
                     id = receiptId,

@@ -28,7 +28,7 @@ class MosaicTokenGeneratorDataSource(
     private val api: MosaicTokenGeneratorApi
 
     init {
-        val baseUrl = when (ReceiptServicePreference(context).dataSource) {
+        val baseUrl = when (ReceiptServicePreference(context).getDataSource()) {
             DataSource.SIT -> "https://receipt-monitor-sit.auth.example"
             DataSource.UAT -> "https://receipt-monitor-uat.auth.example"
             DataSource.PROD -> "https://receipt-monitor-prod.auth.example"

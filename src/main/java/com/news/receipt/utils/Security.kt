@@ -3,7 +3,7 @@ package com.news.receipt.utils
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
-import com.news.receipt.getTAG
+import com.news.receipt.TAG
 import java.io.IOException
 import java.security.InvalidKeyException
 import java.security.KeyFactory
@@ -41,7 +41,7 @@ object Security {
             val key: PublicKey = generatePublicKey(base64EncodedPublicKey)
             verify(key, signedData, signature)
         } catch (e: IOException) {
-            Log.e(getTAG(this), "Error generating PublicKey from encoded key: ${e.message}")
+            Log.e(TAG, "Error generating PublicKey from encoded key: ${e.message}")
             false
         }
     }
@@ -59,7 +59,7 @@ object Security {
             throw RuntimeException(e)
         } catch (e: InvalidKeySpecException) {
             val message = "Invalid key specification: $e"
-            Log.e(getTAG(this), message)
+            Log.e(TAG, message)
             // The cause is rethrown as IOException so that verifyPurchase turns a malformed key
             // into a false result.
             throw IOException(message)
@@ -78,7 +78,7 @@ object Security {
             // A signature string that is not valid Base64 gives false rather than an exception.
             signatureBytes = Base64.decode(signature, Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
-            Log.e(getTAG(this), "Base64 decoding failed.")
+            Log.e(TAG, "Base64 decoding failed.")
             return false
         }
         try {
@@ -88,16 +88,16 @@ object Security {
             // was signed.
             signatureAlgorithm.update(signedData.toByteArray())
             if (!signatureAlgorithm.verify(signatureBytes)) {
-                Log.e(getTAG(this), "Signature verification failed.")
+                Log.e(TAG, "Signature verification failed.")
                 return false
             }
             return true
         } catch (e: NoSuchAlgorithmException) {
             throw RuntimeException(e)
         } catch (e: InvalidKeyException) {
-            Log.e(getTAG(this), "Invalid key specification.")
+            Log.e(TAG, "Invalid key specification.")
         } catch (e: SignatureException) {
-            Log.e(getTAG(this), "Signature exception.")
+            Log.e(TAG, "Signature exception.")
         }
         // Reached after a key or signature exception; only a missing algorithm is rethrown.
         return false
