@@ -1,7 +1,7 @@
 # Stand-in for the identity token server, commerce API, receipt OAuth server and receipt API
 # that the receipt library calls, for local runs and tests. Python 3 standard library only.
-# Clients, secrets, keys and customers come from data.json; all other state lives in memory.
-import base64, json, os, secrets, ssl, sys, threading, time, uuid
+# Clients, secrets, keys and customers come from data.json; the rest lives in memory.
+import base64, itertools, json, os, secrets, ssl, sys, threading, time
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
@@ -15,21 +15,14 @@ for env in ('prod', 'sit', 'uat'):
     for h, s in ((p + 'login.example', 'login'), (p + 'commerce.example', 'commerce'),
                  ('receiptapi.%sexample' % p, 'receipt'), ('receipt-monitor-%s.auth.example' % env, 'oauth')):
         HOSTS[h] = (s, env)
-TYPE = 'receiptmonitorservices'
 LOCK = threading.Lock()
 TOKENS = {}    # access token -> (service, env, expiry time)
-SUBS = {}      # (env, purchaseToken) -> recorded subscription
-RECEIPTS = {}  # receiptId -> {'env', 'raw', 'receipt'}
-NEXT_ID = [1000]
-
-
-def play_purchase(text):
-    """The receipt is a Play purchase's original JSON: a dict with an orderId, else None."""
-    try:
-        r = json.loads(text)
-    except (TypeError, ValueError):
-        return None
-    return r if isinstance(r, dict) and isinstance(r.get('orderId'), str) and r['orderId'] else None
+SUBS = {}      # (env, purchaseToken) -> PublisherRequest body + userId
+RECEIPTS = {}  # receiptId (text) -> Receipt
+RAW = {}       # receiptId (text) -> the receipt JSON as sent
+IDS = itertools.count(1001)
+ROUTES = {('login', '/oauth/token', 'POST'): 'identity_token', ('oauth', '/oauth2/token', 'POST'): 'receipt_token',
+          ('commerce', '/identity/customers', 'GET'): 'customer', ('receipt', '/receiptmonitor/api/receipt'): 'receipt'}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -43,18 +36,11 @@ class Handler(BaseHTTPRequestHandler):
         self.query = {k: unquote(v) for k, _, v in (s.partition('=') for s in url.query.split('&')) if k}
         n = int(self.headers.get('Content-Length') or 0)
         self.body = self.rfile.read(n).decode('utf-8', 'replace') if n else ''
-        m, path, cp = self.command, url.path, '/customersapi/customers/'
-        if (service, m, path) == ('login', 'POST', '/oauth/token'):
-            return self.identity_token()
-        if (service, m, path) == ('oauth', 'POST', '/oauth2/token'):
-            return self.receipt_token()
-        if (service, m, path) == ('commerce', 'GET', '/identity/customers'):
-            return self.customer()
-        if (service, m) == ('commerce', 'PUT') and path.startswith(cp):
+        path, cp = url.path, '/customersapi/customers/'
+        if service == 'commerce' and self.command == 'PUT' and path.startswith(cp):
             return self.subscribe(unquote(path[len(cp):]))
-        if service == 'receipt' and path == '/receiptmonitor/api/receipt':
-            return getattr(self, 'receipt_' + m.lower())()
-        self.send(404, {'error': 'not_found', 'error_description': '%s %s on %s' % (m, path, self.host)})
+        route = ROUTES.get((service, path, self.command)) or ROUTES.get((service, path))
+        getattr(self, route)() if route else self.send(404, {'error': 'not_found'})
 
     do_POST = do_PUT = do_GET
 
@@ -67,29 +53,27 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(b)
 
     def log_request(self, code='-', size='-'):
-        sys.stderr.write('%s %s %s %s %s\n' % (time.strftime('%H:%M:%S'), getattr(self, 'host', '-'),
-                                                self.command, self.path, code))
+        sys.stderr.write('%s %s %s %s %s\n' % (time.strftime('%X'), getattr(self, 'host', '-'), self.command,
+                                                self.path, code))
 
     def issue(self, service, ttl):
         token = secrets.token_urlsafe(24)
-        with LOCK:
-            TOKENS[token] = (service, self.env, time.time() + ttl)
+        TOKENS[token] = (service, self.env, time.time() + ttl)
         return {'access_token': token, 'expires_in': ttl, 'token_type': 'Bearer'}
 
-    def bearer(self, service):
+    def bearer(self, service, key=None):  # valid token of this service and host, and API key if any
         a = self.headers.get('Authorization') or ''
         t = TOKENS.get(a[7:]) if a.startswith('Bearer ') else None
-        return bool(t) and t[:2] == (service, self.env) and t[2] > time.time()
+        ok = bool(t) and t[:2] == (service, self.env) and t[2] > time.time()
+        return ok and (key is None or self.headers.get('x-api-key') == key)
 
-    def identity_token(self):  # form body carries the client credentials
+    def identity_token(self):  # client credentials in the form body
         f = {k: v[0] for k, v in parse_qs(self.body).items()}
         aud = 'https://%scommerceapi.example/identity/' % ('' if self.env == 'prod' else self.env + '.')
-        if 'client_secret' not in f or DATA['identity']['clients'].get(f.get('client_id')) != f['client_secret']:
+        if DATA['identity']['clients'].get(f.get('client_id'), 0) != f.get('client_secret'):
             return self.send(401, {'error': 'access_denied', 'error_description': 'Unauthorized'})
-        if f.get('grant_type') != 'client_credentials':
-            return self.send(403, {'error': 'unauthorized_client', 'error_description': 'Grant type not allowed'})
-        if f.get('audience') != aud:
-            return self.send(403, {'error': 'access_denied', 'error_description': 'Service not found: %s' % f.get('audience')})
+        if f.get('grant_type') != 'client_credentials' or f.get('audience') != aud:
+            return self.send(403, {'error': 'access_denied', 'error_description': 'Bad grant_type or audience'})
         self.send(200, dict(self.issue('identity', 86400), scope='read:customers update:customers'))
 
     def receipt_token(self):  # Basic client credentials
@@ -98,7 +82,7 @@ class Handler(BaseHTTPRequestHandler):
             cid, secret = base64.b64decode(a[6:], validate=True).decode('latin-1').split(':', 1)
         except ValueError:
             cid = secret = None
-        if not a.startswith('Basic ') or secret is None or DATA['receipt']['clients'].get(cid) != secret:
+        if a[:6] != 'Basic ' or DATA['receipt']['clients'].get(cid, 0) != secret:
             return self.send(401, {'error': 'invalid_client'})
         if parse_qs(self.body).get('grant_type') != ['client_credentials']:
             return self.send(400, {'error': 'unsupported_grant_type'})
@@ -111,106 +95,82 @@ class Handler(BaseHTTPRequestHandler):
             c = CUSTOMERS.get(base64.b64decode(self.query.get('e', ''), validate=True).decode().lower())
         except ValueError:
             return self.send(400, {'code': 400, 'message': 'e must be a Base64 e-mail address'})
-        self.send(200, {k: c[k] for k in ('username', 'userId', 'thinkId', 'firstName', 'lastName')} | {
-            'displayName': c['firstName'] + ' ' + c['lastName'], 'site': c['email'].split('@')[1],
-            'blocked': False, 'isSocial': False} if c else {})
+        name = c and c['firstName'] + ' ' + c['lastName']
+        self.send(200, dict(c, displayName=name, site=c['email'].split('@')[1]) if c else {})
 
     def subscribe(self, user_id):
-        if not self.bearer('identity') or self.headers.get('x-api-key') != DATA['commerce']['apiKey']:
+        if not self.bearer('identity', DATA['commerce']['apiKey']):
             return self.send(401, {'code': 401, 'message': 'Invalid token or API key'})
         c = next((c for c in CUSTOMERS.values() if c['userId'] == user_id), None)
-        if not c:
-            return self.send(404, {'code': 404, 'message': 'No customer ' + user_id})
-        if self.query.get('customerId', c['thinkId']) != c['thinkId']:
-            return self.send(400, {'code': 400, 'message': 'customerId is not the thinkId of ' + user_id})
+        if not c or self.query.get('customerId') != c['thinkId']:
+            return self.send(404, {'code': 404, 'message': 'No such userId and customerId'})
         try:
             body = json.loads(self.body)
             sub = body['googleSubscription']
-            token = sub.get('purchaseToken')
-        except (ValueError, KeyError, TypeError, AttributeError):
-            token = None
-        if not isinstance(token, str) or not token:
+            if not sub['purchaseToken'] or not isinstance(sub['purchaseToken'], str):
+                raise ValueError
+        except (ValueError, KeyError, TypeError):
             return self.send(400, {'code': 400, 'message': 'googleSubscription.purchaseToken is required'})
         with LOCK:
-            owner = SUBS.setdefault((self.env, token), {'userId': user_id, 'customerId': c['thinkId'],
-                                                        'subscription': sub, 'intendedOrders': body.get('intendedOrders')})
-        if owner['subscription'] is sub:
+            first = SUBS.setdefault((self.env, sub['purchaseToken']), dict(body, userId=user_id))
+        if first['googleSubscription'] is sub:
             return self.send(200, {'code': 0, 'userId': user_id, 'orderId': sub.get('orderId')})
-        if owner['userId'] == user_id:
+        if first['userId'] == user_id:
             return self.send(409, {'code': 16045, 'message': 'Subscription already linked to this account'})
         self.send(409, {'code': 16044, 'message': 'Subscription already linked to another account'})
 
-    def error(self, code, message, action):
-        self.send(code, {'data': None, 'error': {'id': str(uuid.uuid4()), 'attributes': {'payload': {
-            'errorCode': str(code), 'errorMessage': message, 'recommendedAction': action, 'errorTrace': None}}}})
-
-    def authorized(self):
-        if self.bearer('receipt') and self.headers.get('x-api-key') == DATA['receipt']['apiKey']:
-            return True
-        self.error(401, 'Missing or invalid bearer token or x-api-key', 'Get a new token and send the API key')
-
-    def payload(self):
-        try:
-            data = json.loads(self.body)['data']
-            return data, data['attributes']['payload']
-        except (ValueError, KeyError, TypeError):
-            return {}, {}
+    def error(self, code, message):
+        self.send(code, {'data': None, 'error': {'id': secrets.token_hex(16), 'attributes': {'payload': {
+            'errorCode': str(code), 'errorMessage': message, 'recommendedAction': 'Fix the request',
+            'errorTrace': None}}}})
 
     def reply(self, rid, payload):
-        self.send(200, {'data': {'id': rid, 'type': TYPE, 'attributes': {'payload': payload}}, 'error': None})
+        data = {'id': rid, 'type': 'receiptmonitorservices', 'attributes': {'payload': payload}}
+        self.send(200, {'data': data, 'error': None})
 
-    def store(self, rid, raw, app_id, store):  # caller holds LOCK and has checked raw
-        purchase = play_purchase(raw)
-        t = purchase.get('purchaseTime')
-        RECEIPTS[rid] = {'env': self.env, 'raw': raw, 'receipt': {
-            'receiptId': rid, 'orgTransactionId': purchase['orderId'], 'appId': app_id, 'store': store,
-            'receiptStatus': 'ACTIVE', 'environment': self.env.upper(),
-            'source': self.headers.get('Source-Application-Name') or store,
-            'orgPurchasedDate': datetime.fromtimestamp(t / 1000, timezone.utc).isoformat()
-            if isinstance(t, (int, float)) else None,
-            'expirationDate': None, 'isTrialPeriod': 'false', 'licenseKey': None, 'redemptionCode': None}}
-
-    def bad_receipt(self):
-        self.error(400, 'payload.receipt must be the JSON of a Play purchase with an orderId', 'Send its original JSON')
-
-    def receipt_post(self):
-        if self.authorized():
-            data, p = self.payload()
-            if not play_purchase(p.get('receipt')):
-                return self.bad_receipt()
+    def receipt(self):
+        if not self.bearer('receipt', DATA['receipt']['apiKey']):
+            return self.error(401, 'Missing or invalid bearer token or x-api-key')
+        env = self.env.upper()
+        if self.command == 'GET':
+            oid = self.query.get('orgTransactionId', '')
             with LOCK:
-                NEXT_ID[0] += 1
-                rid = NEXT_ID[0]
-                self.store(rid, p['receipt'], p.get('appId'), p.get('store'))
-            self.reply(str(rid), {'receiptExpiryStatus': 0, 'status': 'CREATED'})
-
-    def receipt_get(self):
-        if self.authorized():
-            oid = self.query.get('orgTransactionId')
-            if oid is None:
-                return self.error(400, 'orgTransactionId is required', 'Send the order id')
-            with LOCK:
-                found = [dict(x['receipt']) for x in RECEIPTS.values()
-                         if x['env'] == self.env and x['receipt']['orgTransactionId'] == oid]
-            self.reply(oid, {'receipts': found})
-
-    def receipt_put(self):
-        if self.authorized():
-            data, p = self.payload()
-            rid = str(data.get('id', ''))
-            old = RECEIPTS.get(int(rid)) if rid.isdigit() else None
-            if not old or old['env'] != self.env:
-                return self.error(404, 'No receipt ' + rid, 'Add the receipt first')
-            if not play_purchase(p.get('receipt')):
-                return self.bad_receipt()
-            with LOCK:
-                self.store(int(rid), p['receipt'], old['receipt']['appId'], old['receipt']['store'])
-            self.reply(rid, {'status': 'UPDATED'})
+                found = [r for r in RECEIPTS.values() if r['environment'] == env and r['orgTransactionId'] == oid]
+            return self.reply(oid, {'receipts': found})
+        try:  # data.attributes.payload.receipt holds a Play purchase's original JSON
+            data = json.loads(self.body)['data']
+            p = data['attributes']['payload']
+            purchase = json.loads(p['receipt'])
+            oid, t = purchase['orderId'], purchase.get('purchaseTime')
+            date = datetime.fromtimestamp(t / 1000, timezone.utc).isoformat() if isinstance(t, int) else None
+            if not oid or not isinstance(oid, str):
+                raise ValueError
+        except (ValueError, KeyError, TypeError, AttributeError, OverflowError, OSError):
+            return self.error(400, 'payload.receipt must be a Play purchase JSON with an orderId')
+        with LOCK:
+            if self.command == 'POST':
+                rid, old = str(next(IDS)), {'appId': p.get('appId'), 'store': p.get('store'), 'environment': env}
+            else:
+                rid = str(data.get('id'))
+                old = RECEIPTS.get(rid, {})
+            if old.get('environment') == env:
+                RAW[rid] = p['receipt']
+                RECEIPTS[rid] = {'receiptId': int(rid), 'orgTransactionId': oid, 'appId': old['appId'],
+                                 'store': old['store'], 'receiptStatus': 'ACTIVE', 'environment': env,
+                                 'source': self.headers.get('Source-Application-Name') or old['store'],
+                                 'orgPurchasedDate': date, 'expirationDate': None, 'isTrialPeriod': 'false',
+                                 'licenseKey': None, 'redemptionCode': None}
+        if old.get('environment') != env:
+            return self.error(404, 'No receipt ' + rid)
+        post = self.command == 'POST'
+        self.reply(rid, {'receiptExpiryStatus': 0, 'status': 'CREATED'} if post else {'status': 'UPDATED'})
 
 
 class Server(ThreadingHTTPServer):
-    def handle_error(self, request, address):
-        sys.stderr.write('%s connection from %s failed: %r\n' % (time.strftime('%H:%M:%S'), address[0], sys.exc_info()[1]))
+    request_queue_size = 64
+
+    def handle_error(self, request, address):  # e.g. a failed TLS handshake
+        sys.stderr.write('%s %s %r\n' % (time.strftime('%X'), address[0], sys.exc_info()[1]))
 
 
 if __name__ == '__main__':
@@ -218,5 +178,6 @@ if __name__ == '__main__':
     ctx.load_cert_chain(os.path.join(HERE, 'tls', 'cert.pem'), os.path.join(HERE, 'tls', 'key.pem'))
     server = Server(('127.0.0.1', int(os.environ.get('PORT', '443'))), Handler)
     server.socket = ctx.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    sys.stderr.write('receipt stand-in listening on https://127.0.0.1:%d\n' % server.server_address[1])
+    port = server.server_address[1]
+    sys.stderr.write('receipt stand-in listening on https://127.0.0.1:%d pid %d\n' % (port, os.getpid()))
     server.serve_forever()
