@@ -275,6 +275,11 @@ public class WebFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                // The error page and a page loaded again (reload, back) are not new visits
+                if ("about:blank".equals(url) || url.equals(mCurrentURL)) {
+                    return;
+                }
+
                 mWebHistory.add(mCurrentURL);
                 mCurrentURL = url;
             }
@@ -395,6 +400,7 @@ public class WebFragment extends Fragment {
 
             String url = mWebHistory.remove(mWebHistory.size() - 1);
 
+            mCurrentURL = url;
             mWebView.loadUrl(url);
             return true;
         }
