@@ -7,7 +7,7 @@ if [ ! -f tls/trust.p12 ] || [ ! -f tls/key.pem ] || [ ! -f tls/cert.pem ]; then
   mkdir -p tls
   rm -f tls/key.pem tls/cert.pem tls/trust.p12
   san=DNS:localhost
-  for h in $(awk '{for (i = 2; i <= NF; i++) if ($i != "localhost") print $i}' hosts); do san="$san,DNS:$h"; done
+  for h in $(awk '/^#/ {next} {for (i = 2; i <= NF; i++) if ($i != "localhost") print $i}' hosts); do san="$san,DNS:$h"; done
   openssl req -x509 -newkey rsa:2048 -nodes -days 36500 -subj /CN=receipt-stand-in \
     -addext "subjectAltName=$san,IP:127.0.0.1" -keyout tls/key.pem -out tls/cert.pem 2>/dev/null
   keytool -importcert -noprompt -file tls/cert.pem -alias stand-in -keystore tls/trust.p12 \
