@@ -10,7 +10,8 @@ import com.news.receipt.utils.getAnnualPrice
 import com.news.receipt.utils.getMonthlyPrice
 import com.news.receipt.utils.getOneMonthOfferPrice
 import com.news.receipt.utils.isFreeTrialAvailable
-import java.security.KeyPairGenerator
+import java.io.File
+import java.security.KeyStore
 import java.util.Base64
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.toList
@@ -30,7 +31,9 @@ class ReceiptRulesTest {
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
     @Test fun verifyPurchaseRejects() {
-        val key = b64(KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().public.encoded)
+        // A real RSA public key whose private half nobody here holds: a CA's, from the JDK's trust store
+        val cacerts = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), null as CharArray?)
+        val key = b64(cacerts.aliases().asSequence().map { cacerts.getCertificate(it).publicKey }.first { it.algorithm == "RSA" }.encoded)
         val data = """{"orderId":"GPA.1","productId":"code.yearly","purchaseState":0}"""
         val sig = b64(ByteArray(256))
         assertFalse(Security.verifyPurchase("", data, sig))

@@ -12,8 +12,6 @@ import com.news.receipt.datasource.BillingDataSource
 import com.news.receipt.utils.SubscriptionStatus
 import com.news.receipt.utils.SubscriptionStatus.NOT_SUBSCRIBED
 import com.news.receipt.utils.SubscriptionStatusListener
-import java.security.KeyPairGenerator
-import java.util.Base64
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,9 +33,8 @@ class ReceiptServiceTest {
     private val listener = object : SubscriptionStatusListener {
         override fun onSubscriptionResult(status: SubscriptionStatus) { heard += status }
     }
-    // A real-looking public key whose private half is thrown away: nothing can be signed for it.
-    private val key = Base64.getEncoder().encodeToString(
-        KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().public.encoded)
+    // The app's placeholder Play key: no purchase passes the check against it.
+    private val key = app.getString(com.torvelix.virtualsports.core.R.string.play_public_key)
 
     /** BillingDataSource keeps its first instance for the process; each test starts without one. */
     @Before fun noBillingSingleton() {
