@@ -109,20 +109,20 @@ public class WebFragment extends Fragment {
 
             Log.v(LOG_TAG, "Saving tips.com.au internal patterns");
 
-            mInternalURLPatterns.add(Pattern.compile("tipscomau-app\\.virtualsports\\.com\\.au"));
+            mInternalURLPatterns.add(Pattern.compile("(^|\\.)tipscomau-app\\.virtualsports\\.com\\.au$"));
 
         } else {
-            mInternalURLPatterns.add(Pattern.compile("virtualsports\\.com\\.au"));
+            mInternalURLPatterns.add(Pattern.compile("(^|\\.)virtualsports\\.com\\.au$"));
             mInternalURLPatterns.add(Pattern.compile("^supercoach\\."));
         }
 
-        mInternalURLPatterns.add(Pattern.compile("sportsdeck\\.com"));
-        mInternalURLPatterns.add(Pattern.compile("\\.news\\.com\\.au"));
-        mInternalURLPatterns.add(Pattern.compile("\\.newsuat\\.com\\.au"));
-        mInternalURLPatterns.add(Pattern.compile("\\.newscorpaustralia\\.com"));
-        mInternalURLPatterns.add(Pattern.compile("\\.google\\.com"));
-        mInternalURLPatterns.add(Pattern.compile("\\.facebook\\.com"));
-        mInternalURLPatterns.add(Pattern.compile("\\.twitter\\.com"));
+        mInternalURLPatterns.add(Pattern.compile("(^|\\.)sportsdeck\\.com$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.news\\.com\\.au$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.newsuat\\.com\\.au$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.newscorpaustralia\\.com$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.google\\.com$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.facebook\\.com$"));
+        mInternalURLPatterns.add(Pattern.compile("\\.twitter\\.com$"));
     }
 
     private void loadExternalURLs() {
@@ -546,7 +546,7 @@ public class WebFragment extends Fragment {
 
             for (java.util.regex.Pattern pattern : mInternalURLPatterns) {
 
-                matcher = pattern.matcher(hostAndPath);
+                matcher = pattern.matcher(url.getHost());
                 result = matcher.find();
                 if (result) {
 

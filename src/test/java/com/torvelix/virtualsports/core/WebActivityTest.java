@@ -121,6 +121,12 @@ public class WebActivityTest {
         start(new Intent().putExtra("torvelix.url", STORE));
         assertBrowserOpened(STORE);
         assertEquals(BASE, web().getLastLoadedUrl());
+
+        // a host that only contains an own domain is not an own host
+        String foreign = "https://virtualsports.com.au.evil.example/x";
+        start(new Intent().putExtra("torvelix.url", foreign));
+        assertBrowserOpened(foreign);
+        assertEquals(BASE, web().getLastLoadedUrl());
     }
 
     @Test
@@ -162,6 +168,9 @@ public class WebActivityTest {
         assertBrowserOpened("mailto:help@example.com");
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://myaccount.news.com.au/x"));
         assertBrowserOpened("https://myaccount.news.com.au/x");
+        // an own domain in a foreign link's path keeps it foreign
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://evil.example/virtualsports.com.au"));
+        assertBrowserOpened("https://evil.example/virtualsports.com.au");
     }
 
     @Test
