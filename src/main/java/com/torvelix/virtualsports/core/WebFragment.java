@@ -167,7 +167,7 @@ public class WebFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
-        mWebView = (WebView) rootView.findViewById(R.id.webview);
+        mWebView = rootView.findViewById(R.id.webview);
 
         CookieManager aCookieManager = CookieManager.getInstance();
         aCookieManager.setAcceptCookie(true);
@@ -227,8 +227,7 @@ public class WebFragment extends Fragment {
 
                         SharedPreferences settings = context.getSharedPreferences("startup", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        String keyName = LAST_VISITED_KEY;
-                        editor.putString(keyName, aURL);
+                        editor.putString(LAST_VISITED_KEY, aURL);
                         editor.apply();
 
                         SharedPreferences firebaseSettings = context.getSharedPreferences("firebase", Context.MODE_PRIVATE);
@@ -267,7 +266,7 @@ public class WebFragment extends Fragment {
                 try {
                     View fragmentView = getView();
                     if (fragmentView != null) {
-                        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.activity_bar);
+                        ProgressBar progressBar = fragmentView.findViewById(R.id.activity_bar);
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
@@ -294,7 +293,7 @@ public class WebFragment extends Fragment {
                 try {
                     View fragmentView = getView();
                     if (fragmentView != null) {
-                        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.activity_bar);
+                        ProgressBar progressBar = fragmentView.findViewById(R.id.activity_bar);
                         progressBar.setVisibility(View.INVISIBLE);
                     }
 
@@ -314,7 +313,7 @@ public class WebFragment extends Fragment {
 
                 View fragmentView = getView();
                 if (fragmentView != null) {
-                    ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.activity_bar);
+                    ProgressBar progressBar = fragmentView.findViewById(R.id.activity_bar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
@@ -363,8 +362,7 @@ public class WebFragment extends Fragment {
             Context context = getActivity().getApplicationContext();
 
             SharedPreferences settings = context.getSharedPreferences("startup", Context.MODE_PRIVATE);
-            String keyName = LAST_VISITED_KEY;
-            mCurrentURL = settings.getString(keyName, null);
+            mCurrentURL = settings.getString(LAST_VISITED_KEY, null);
         }
 
         if (mCurrentURL != null) {
@@ -494,7 +492,7 @@ public class WebFragment extends Fragment {
             URI url = new URI(urlString);
             urlString = url.getHost() + url.getPath();
 
-            for (java.util.regex.Pattern pattern : mSaveURLPatterns) {
+            for (Pattern pattern : mSaveURLPatterns) {
                 matcher = pattern.matcher(urlString);
                 result = matcher.find();
                 if (result) {
@@ -532,7 +530,7 @@ public class WebFragment extends Fragment {
             URI url = new URI(urlString);
             String hostAndPath = url.getHost() + url.getPath();
 
-            for (java.util.regex.Pattern pattern : mExternalURLPatterns) {
+            for (Pattern pattern : mExternalURLPatterns) {
 
                 matcher = pattern.matcher(hostAndPath);
                 result = matcher.find();
@@ -544,7 +542,7 @@ public class WebFragment extends Fragment {
                 }
             }
 
-            for (java.util.regex.Pattern pattern : mInternalURLPatterns) {
+            for (Pattern pattern : mInternalURLPatterns) {
 
                 matcher = pattern.matcher(url.getHost());
                 result = matcher.find();
