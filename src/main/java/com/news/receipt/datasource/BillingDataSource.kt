@@ -633,10 +633,10 @@ class BillingDataSource private constructor(
     vararg upgradeSkusVarargs: String
   ) {
     this.email = localEmail
-    val skuDetailsList = skuDetailsMap[sku]?.value
-    if (skuDetailsList != null) {
+    val skuDetails = skuDetailsMap[sku]?.value
+    if (skuDetails != null) {
       isSubscriptionButtonClicked = true
-     val offerDetails = skuDetailsList.subscriptionOfferDetails
+     val offerDetails = skuDetails.subscriptionOfferDetails
 
          val eligibleOffers =  offerDetails?.let { retrieveEligibleOffers(offerDetails = it) }
          val leastPricedOfferToken =  eligibleOffers?.let { leastPricedOfferToken(offerDetails = it) }
@@ -645,7 +645,7 @@ class BillingDataSource private constructor(
      // subscriptionOfferDetails, so no billing flow is launched for them.
      val builder = if( leastPricedOfferToken != null)
      {
-       billingFlowParamsBuilder(skuDetailsList,leastPricedOfferToken)
+       billingFlowParamsBuilder(skuDetails,leastPricedOfferToken)
      } else {
        null
      }
@@ -728,7 +728,7 @@ class BillingDataSource private constructor(
    * 0-micro trial phase beats a base plan whose only phase is 4,990,000 micros.
    */
   private fun leastPricedOfferToken(offerDetails :List<ProductDetails.SubscriptionOfferDetails>):String {
-    var leastPricedOfferTokenList = ""
+    var leastPricedOfferToken = ""
     var minPriceMicros = Integer.MAX_VALUE
     if (offerDetails.isNotEmpty()) {
       for (offer in offerDetails) {
@@ -737,12 +737,12 @@ class BillingDataSource private constructor(
             val currentPriceMicros = phase.priceAmountMicros.toInt()
             if (currentPriceMicros < minPriceMicros) {
               minPriceMicros = currentPriceMicros
-              leastPricedOfferTokenList = offer.offerToken
+              leastPricedOfferToken = offer.offerToken
             }
         }
       }
     }
-    return leastPricedOfferTokenList
+    return leastPricedOfferToken
   }
 
   private suspend fun getPurchases( skus: Array<out String>, skuType: String )
@@ -792,7 +792,7 @@ class BillingDataSource private constructor(
                                          QueryPurchasesParams.newBuilder()
                                                              .setProductType(BillingClient.ProductType.INAPP)
                                                              .build()
-                                         ) { billingResult, purshaseList ->
+                                         ) { billingResult, purchaseList ->
           if (billingResult.responseCode != BillingResponseCode.OK) {
             Log.e(
               TAG,
@@ -801,21 +801,21 @@ class BillingDataSource private constructor(
           } else {
             // The in-app and subscription queries are processed separately, each against its own
             // known list.
-            processPurchaseList(purshaseList, knownInappSKUs)
+            processPurchaseList(purchaseList, knownInappSKUs)
           }
         }
         billingClient.queryPurchasesAsync(
                                          QueryPurchasesParams.newBuilder()
                                                              .setProductType(BillingClient.ProductType.SUBS)
                                                              .build()
-                                         ) { billingResult, purshaseList ->
+                                         ) { billingResult, purchaseList ->
           if (billingResult.responseCode != BillingResponseCode.OK) {
             Log.e(
               TAG,
               "Problem getting purchases: " + billingResult.debugMessage
                  )
           } else {
-            processPurchaseList(purshaseList, knownSubscriptionSKUs)
+            processPurchaseList(purchaseList, knownSubscriptionSKUs)
           }
       }
     Log.d(
@@ -959,7 +959,7 @@ class BillingDataSource private constructor(
 
                 if ( email != null || email != "" )
                 {
-                  if ( isSubscriptionButtonClicked!! )
+                  if ( isSubscriptionButtonClicked )
                   {
                     connectAccount(email)
                   }
@@ -990,7 +990,7 @@ class BillingDataSource private constructor(
                   // Without a preceding launchBillingFlow, the purchase is only reported as not
                   // connected. With one, the flag is consumed so the next refresh does not connect
                   // again.
-                  if (!isSubscriptionButtonClicked!! ) {
+                  if (!isSubscriptionButtonClicked ) {
                       preference.setIsUserAccountConnected(false)
                       subscriptionStatusListeners.forEach {
                         withContext(Dispatchers.Main) {
@@ -1157,12 +1157,12 @@ class BillingDataSource private constructor(
       if(isConnected != null) {
         return isConnected!!
       }
-      var hmsUserAccount: GetReceiptResponse?
+      var receiptResponse: GetReceiptResponse?
       try {
         val orderId = currentValidPurchase?.orderId ?: ""
-        hmsUserAccount = mosaicDataSource.getReceipt(orderId)
+        receiptResponse = mosaicDataSource.getReceipt(orderId)
 
-        if (hmsUserAccount?.attributes?.payload?.receipts.isNullOrEmpty()) {
+        if (receiptResponse?.attributes?.payload?.receipts.isNullOrEmpty()) {
           isConnected = false
         }
 

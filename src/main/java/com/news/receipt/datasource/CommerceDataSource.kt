@@ -133,7 +133,7 @@ class CommerceDataSource(context: Context) {
                         e.response()?.errorBody()?.charStream(),
                         getType()
                     ) as AccountOrderInfo?
-                    errorResponse?.code.toString() // String
+                    errorResponse?.code.toString()
                 } else {
                     e.message.toString()
                 }

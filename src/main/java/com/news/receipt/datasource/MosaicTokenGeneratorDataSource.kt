@@ -57,7 +57,7 @@ class MosaicTokenGeneratorDataSource(
      */
     suspend fun refreshToken(forceUpdate: Boolean? = false): MosaicToken? {
         val preference = ReceiptServicePreference(context)
-        var valMosaicToken: MosaicToken? = null
+        var refreshedMosaicToken: MosaicToken? = null
         val mosaicToken = preference.getMosaicToken()
         if (isTokenExpired(mosaicToken) || forceUpdate == true) {
             try {
@@ -70,7 +70,7 @@ class MosaicTokenGeneratorDataSource(
                 // server issued the token.
                 newMosaicToken.generate_time = System.currentTimeMillis()
                 preference.setMosaicToken(newMosaicToken)
-                valMosaicToken = newMosaicToken
+                refreshedMosaicToken = newMosaicToken
             } catch (e: Exception) {
                 Log.e(TAG, e.message.toString())
             }
@@ -78,7 +78,7 @@ class MosaicTokenGeneratorDataSource(
             // Cached token is still valid
             return preference.getMosaicToken()
         }
-        return valMosaicToken
+        return refreshedMosaicToken
     }
 
     /**

@@ -9,7 +9,7 @@ import okhttp3.Response
 class CommerceApiInterceptor(private val mContext: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val receiptServicePreference = ReceiptServicePreference(mContext)
-        val mAuth0Token = receiptServicePreference.getAuth0Token()
+        val auth0Token = receiptServicePreference.getAuth0Token()
         val commerceApiKey = receiptServicePreference.getCommerceApiKey() ?: ""
         val request: Request = chain.request()
         // The URL is checked as a plain substring, in order, so a URL containing both paths takes
@@ -27,14 +27,14 @@ class CommerceApiInterceptor(private val mContext: Context) : Interceptor {
             // defaults to GET and the original headers and body are not copied.
             val newRequest: Request = Request.Builder()
                 .url(urlString)
-                .header("Authorization", "Bearer ${mAuth0Token?.access_token}")
+                .header("Authorization", "Bearer ${auth0Token?.access_token}")
                 .build()
             chain.proceed(newRequest)
         } else if (request.url.toString().contains("/customersapi/customers")) {
             // A missing commerce key is sent as an empty x-api-key header.
             val newRequest: Request = request.newBuilder()
                 .addHeader("x-api-key", commerceApiKey)
-                .header("Authorization", "Bearer ${mAuth0Token?.access_token}")
+                .header("Authorization", "Bearer ${auth0Token?.access_token}")
                 .build()
             chain.proceed(newRequest)
         } else {

@@ -11,10 +11,10 @@ class MosaicHeaderInterceptor(private val mContext: Context) : Interceptor {
         // Preferences are read on every request, so values saved in the meantime apply to the next
         // call without rebuilding the client.
         val receiptServicePreference = ReceiptServicePreference(mContext)
-        val mMosaicToken = receiptServicePreference.getMosaicToken()
+        val mosaicToken = receiptServicePreference.getMosaicToken()
         // With no stored token, Authorization is sent as an empty value rather than left off;
         // missing names and the API key behave the same.
-        val token = if (mMosaicToken?.access_token != null) "Bearer ${mMosaicToken.access_token}" else ""
+        val token = if (mosaicToken?.access_token != null) "Bearer ${mosaicToken.access_token}" else ""
         val originApplicationName: String = receiptServicePreference.getOriginApplicationName() ?: ""
         val sourceApplicationName: String = receiptServicePreference.getSourceApplicationName() ?: ""
         val mosaicApiKey: String = receiptServicePreference.getMosaicApiKey() ?: ""
